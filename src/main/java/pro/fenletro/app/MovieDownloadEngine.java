@@ -37,7 +37,6 @@ final class MovieDownloadEngine {
         bytesDownloaded.set(0);
         totalBytes = null;
         pauseRequested.set(false);
-        cancelRequested.set(false);
         status = Status.IDLE;
     }
 

@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Launches MainActivity and calls its plugins through the bridge, as the web app does. */
@@ -114,10 +116,11 @@ final class AppDriver extends MessageHandler {
     }
 
     /**
-     * Serves body on 127.0.0.1 at /file, honouring an open-ended Range with 206, in 64 KB chunks
-     * with chunkDelayMs between them; any other path answers 404. Range headers seen are recorded.
+     * Serves body on 127.0.0.1 at /file in 64 KB chunks, honouring an open-ended Range with 206;
+     * before the chunk at the middle of the body it waits until gate opens. Any other path
+     * answers 404. The Range headers seen are recorded.
      */
-    static HttpServer serve(byte[] body, long chunkDelayMs, List<String> ranges) throws Exception {
+    static HttpServer serve(byte[] body, CountDownLatch gate, List<String> ranges) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (!exchange.getRequestURI().getPath().equals("/file")) {
@@ -136,9 +139,11 @@ final class AppDriver extends MessageHandler {
             exchange.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = from; i < body.length; i += 64 * 1024) {
+                    if (i == body.length / 2) {
+                        gate.await(20, TimeUnit.SECONDS);
+                    }
                     out.write(body, i, Math.min(64 * 1024, body.length - i));
                     out.flush();
-                    Thread.sleep(chunkDelayMs);
                 }
             } catch (Exception ignored) {
                 // The app closed the connection: a pause or a cancel.
