@@ -48,7 +48,7 @@ public class MainActivity extends BridgeActivity {
                 if (webView == null) {
                     return;
                 }
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         };
 

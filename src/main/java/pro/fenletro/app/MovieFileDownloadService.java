@@ -284,9 +284,9 @@ public class MovieFileDownloadService extends Service {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(120_000);
-        // A read timeout of zero lets a read block indefinitely, and the pause and cancel checks
-        // only run between reads.
-        connection.setReadTimeout(0);
+        // A read that gets no byte for 30 seconds fails the attempt, so a silently dropped
+        // connection cannot block forever; the pause and cancel checks only run between reads.
+        connection.setReadTimeout(30_000);
 
         if (resumeOffset > 0) {
             // An open-ended range asks for everything from the offset on, for example
@@ -311,13 +311,11 @@ public class MovieFileDownloadService extends Service {
         // was.
         long remoteHeaderLength = connection.getContentLengthLong();
         if (remoteHeaderLength > 0) {
-            // With a resume offset the total is header length plus offset, so 70 MB reported after
-            // 30 MB on disk gives 100 MB; a fresh download uses the header length as it is.
+            // A 206 reply's total is header length plus offset, so 70 MB reported after 30 MB on
+            // disk gives 100 MB; a 200 reply carries the whole body, so its header length is used.
             long totalForNotification = partialContent
                 ? remoteHeaderLength + resumeOffset
-                : resumeOffset > 0
-                    ? remoteHeaderLength + resumeOffset
-                    : remoteHeaderLength;
+                : remoteHeaderLength;
             MovieDownloadEngine.setTotalBytes(totalForNotification);
         }
         FenletroSaveDownloadPlugin.emitStatusChange();
@@ -365,6 +363,9 @@ public class MovieFileDownloadService extends Service {
 
                     long downloaded = MovieDownloadEngine.getBytesDownloaded();
                     if (downloaded >= nextPersistAt) {
+                        // Flushed first, so the saved count never runs ahead of the bytes in the
+                        // file if the process dies before the buffer would have been written.
+                        buffered.flush();
                         MovieDownloadEngine.persistProgressSnapshot();
                         FenletroSaveDownloadPlugin.emitStatusChange();
                         // The next threshold counts from the actual total, so a read that

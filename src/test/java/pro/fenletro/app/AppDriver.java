@@ -101,7 +101,7 @@ final class AppDriver extends MessageHandler {
 
     /** Runs the main looper, as Android would, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting");
@@ -116,9 +116,9 @@ final class AppDriver extends MessageHandler {
     }
 
     /**
-     * Serves body on 127.0.0.1 at /file in 64 KB chunks, honouring an open-ended Range with 206;
-     * before the chunk at the middle of the body it waits until gate opens. Any other path
-     * answers 404. The Range headers seen are recorded.
+     * Serves body on 127.0.0.1 at /file in 64 KB chunks 2 ms apart, so the app reads them one by
+     * one, honouring an open-ended Range with 206; before the chunk at the middle of the body it
+     * waits until gate opens. Any other path answers 404. The Range headers seen are recorded.
      */
     static HttpServer serve(byte[] body, CountDownLatch gate, List<String> ranges) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -140,10 +140,11 @@ final class AppDriver extends MessageHandler {
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = from; i < body.length; i += 64 * 1024) {
                     if (i == body.length / 2) {
-                        gate.await(20, TimeUnit.SECONDS);
+                        gate.await(60, TimeUnit.SECONDS);
                     }
                     out.write(body, i, Math.min(64 * 1024, body.length - i));
                     out.flush();
+                    Thread.sleep(2);
                 }
             } catch (Exception ignored) {
                 // The app closed the connection: a pause or a cancel.

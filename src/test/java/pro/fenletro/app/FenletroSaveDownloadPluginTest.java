@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 public class FenletroSaveDownloadPluginTest {
 
     private static final String PLUGIN = "FenletroSaveDownload";
-    private static final int SIZE = 2 * 1024 * 1024;
+    private static final int SIZE = 4 * 1024 * 1024;
     private static final int HALF = SIZE / 2;
 
     @Rule
@@ -87,6 +87,9 @@ public class FenletroSaveDownloadPluginTest {
         String call = startDownload("/file", "movie.mkv");
         assertEquals("video/x-matroska", picker.getType());
         AppDriver.waitUntil(() -> status().optLong("bytesDownloaded") == HALF);
+        // The count saved for a restart at 2 MiB is never ahead of the bytes in the file.
+        AppDriver.waitUntil(() -> MovieDownloadEngine.getPersistedBytesDownloaded(app.activity) == HALF);
+        assertEquals(HALF, file.length());
 
         app.call(PLUGIN, "pauseDownload", "{}");
         gate.countDown();
@@ -136,6 +139,16 @@ public class FenletroSaveDownloadPluginTest {
     }
 
     @Test
+    public void failsInsteadOfHangingWhenTheStreamGoesSilent() throws Exception {
+        // The server stalls at the middle and sends nothing more for a minute.
+        AppDriver.Answer download = app.await(startDownload("/file", "movie.mkv"));
+
+        assertFalse(download.success);
+        AppDriver.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("idle", status().getString("status"));
+    }
+
+    @Test
     public void reportsTheStatusBeforeDuringAndAfter() throws Exception {
         JSObject before = status();
         assertEquals("idle", before.getString("status"));
@@ -181,8 +194,8 @@ public class FenletroSaveDownloadPluginTest {
     /** Plays the CREATE_DOCUMENT picker: the user picks a file in the temp folder, or cancels. */
     private void answerPicker(int resultCode) {
         ShadowActivity activity = shadowOf(app.activity);
-        AppDriver.waitUntil(() -> activity.peekNextStartedActivity() != null);
-        picker = activity.getNextStartedActivity();
+        AppDriver.waitUntil(() -> activity.peekNextStartedActivityForResult() != null);
+        picker = activity.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         activity.receiveResult(picker, resultCode, new Intent().setData(Uri.fromFile(file)));
     }

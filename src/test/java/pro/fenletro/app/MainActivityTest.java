@@ -22,7 +22,7 @@ public class MainActivityTest {
                 "FenletroScreenOrientation", "FenletroNotificationSettings", "FenletroStatusBar" }) {
             assertNotNull(plugin, app.bridge.getPlugin(plugin));
         }
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW,
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
                 app.bridge.getWebView().getSettings().getMixedContentMode());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 app.activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
