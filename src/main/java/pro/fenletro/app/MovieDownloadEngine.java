@@ -155,7 +155,7 @@ final class MovieDownloadEngine {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_URL, null);
     }
 
-    static android.net.Uri getPersistedDestination(Context context) {
+    static Uri getPersistedDestination(Context context) {
         String value = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_DEST, null);
         return value != null ? Uri.parse(value) : null;
     }

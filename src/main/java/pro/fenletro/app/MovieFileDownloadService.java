@@ -17,15 +17,19 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 
 import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -436,15 +440,15 @@ public class MovieFileDownloadService extends Service {
      */
     private long queryContentUriSize(Uri uri) {
         try {
-            try (android.database.Cursor cursor = getContentResolver().query(
+            try (Cursor cursor = getContentResolver().query(
                 uri,
-                new String[] { android.provider.OpenableColumns.SIZE },
+                new String[] { OpenableColumns.SIZE },
                 null,
                 null,
                 null
             )) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
+                    int index = cursor.getColumnIndex(OpenableColumns.SIZE);
                     if (index >= 0 && !cursor.isNull(index)) {
                         return cursor.getLong(index);
                     }
@@ -460,7 +464,7 @@ public class MovieFileDownloadService extends Service {
      */
     private void deleteDestinationIfPossible(Uri uri) {
         try {
-            android.provider.DocumentsContract.deleteDocument(getContentResolver(), uri);
+            DocumentsContract.deleteDocument(getContentResolver(), uri);
         } catch (Exception ignored) {
         }
     }
@@ -478,7 +482,7 @@ public class MovieFileDownloadService extends Service {
             if (pfd == null) {
                 throw new Exception("Cannot open destination file");
             }
-            return new java.io.FileOutputStream(pfd.getFileDescriptor());
+            return new FileOutputStream(pfd.getFileDescriptor());
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
