@@ -317,10 +317,10 @@ public class MovieFileDownloadService extends Service {
         if (remoteHeaderLength > 0) {
             // A 206 reply's total is header length plus offset, so 70 MB reported after 30 MB on
             // disk gives 100 MB; a 200 reply carries the whole body, so its header length is used.
-            long totalForNotification = partialContent
+            long totalBytes = partialContent
                 ? remoteHeaderLength + resumeOffset
                 : remoteHeaderLength;
-            MovieDownloadEngine.setTotalBytes(totalForNotification);
+            MovieDownloadEngine.setTotalBytes(totalBytes);
         }
         FenletroSaveDownloadPlugin.emitStatusChange();
 
